@@ -41,7 +41,7 @@ object ApiManager {
         var connection: HttpURLConnection? = null
 
         try {
-            val cleanBase = BASE_URL.trimEnd('/')
+            val cleanBase = System.getProperty("api.base.url", BASE_URL).trimEnd('/')
             val cleanEndpoint = endpoint.trimStart('/')
 
             val url = URL("$cleanBase/$cleanEndpoint")

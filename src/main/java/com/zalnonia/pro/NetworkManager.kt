@@ -110,7 +110,7 @@ object NetworkManager {
             // This endpoint answers 204 with an empty body. Any other code, such as a captive
             // portal's login page, counts as offline. With 5 s connect plus 5 s read, the worst
             // case is about 10 s.
-            val url = URL("https://www.google.com/generate_204")
+            val url = URL(System.getProperty("connectivity.check.url", "https://www.google.com/generate_204"))
             connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
