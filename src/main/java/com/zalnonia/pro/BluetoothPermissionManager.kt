@@ -88,11 +88,11 @@ object BluetoothPermissionManager {
             !isSupported(context) ->
                 "Este dispositivo no tiene Bluetooth"
 
-            !isEnabled(context) ->
-                "Bluetooth está desactivado"
-
             !hasPermissions(context) ->
                 "Falta conceder permiso Bluetooth"
+
+            !isEnabled(context) ->
+                "Bluetooth está desactivado"
 
             else ->
                 "Bluetooth disponible"
