@@ -1,5 +1,6 @@
 package com.zalnonia.pro
 
+import com.zalnonia.pro.ApiManager.ApiResult
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +24,7 @@ class ApiManagerTest {
         LocalServer(200, """{"status":"ok"}""").use { server ->
             System.setProperty("api.base.url", server.url + "api/")
 
-            assertEquals(ApiManager.ApiResult(true, 200, """{"status":"ok"}"""), ApiManager.checkConnection())
+            assertEquals(ApiResult(true, 200, """{"status":"ok"}"""), ApiManager.checkConnection())
             assertEquals("/api/", server.path)
         }
     }
@@ -34,7 +35,7 @@ class ApiManagerTest {
             System.setProperty("api.base.url", server.url + "v1/")
 
             val result = ApiManager.get("/orders", "abc123")
-            assertEquals(ApiManager.ApiResult(true, 200, "[]"), result)
+            assertEquals(ApiResult(true, 200, "[]"), result)
             assertEquals("/v1/orders", server.path)
             assertEquals("application/json", server.headers!!.getFirst("Accept"))
             assertEquals("Bearer abc123", server.headers!!.getFirst("Authorization"))
@@ -49,7 +50,7 @@ class ApiManagerTest {
     fun errorAnswerGivesItsBodyAndNoServerGivesMinusOne() = runBlocking {
         LocalServer(401, """{"error":"token"}""").use { server ->
             System.setProperty("api.base.url", server.url)
-            assertEquals(ApiManager.ApiResult(false, 401, """{"error":"token"}"""), ApiManager.get("me", "old"))
+            assertEquals(ApiResult(false, 401, """{"error":"token"}"""), ApiManager.get("me", "old"))
         }
 
         System.setProperty("api.base.url", LocalServer.closedUrl())

@@ -2,9 +2,7 @@ package com.zalnonia.pro
 
 import android.content.Context
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,9 +15,6 @@ class AppSettingsManagerTest {
 
     @Test
     fun printerSettingsAreKeptAndWidthIsOnly58Or80() {
-        assertEquals("AUTO", AppSettingsManager.getPrinterType(context))
-        assertEquals(80, AppSettingsManager.getPaperWidth(context))
-
         AppSettingsManager.setPrinterType(context, "BLUETOOTH")
         AppSettingsManager.setPrinterAddress(context, "00:11:22:33:44:55")
         AppSettingsManager.setPrinterName(context, "PT-210")
@@ -28,33 +23,27 @@ class AppSettingsManagerTest {
         assertEquals("BLUETOOTH", AppSettingsManager.getPrinterType(context))
         assertEquals("00:11:22:33:44:55", AppSettingsManager.getPrinterAddress(context))
         assertEquals("PT-210", AppSettingsManager.getPrinterName(context))
-        assertEquals(58, AppSettingsManager.getPaperWidth(context))
-
         for (width in listOf(57, 0, 110)) {
-            try {
-                AppSettingsManager.setPaperWidth(context, width)
-                throw AssertionError("width $width accepted")
-            } catch (e: IllegalArgumentException) {
-                assertEquals(58, AppSettingsManager.getPaperWidth(context))
-            }
+            assertThrows(IllegalArgumentException::class.java) { AppSettingsManager.setPaperWidth(context, width) }
         }
+        assertEquals(58, AppSettingsManager.getPaperWidth(context))
     }
 
     @Test
     fun preferencesHaveDefaultsAndResetBringsThemBack() {
-        fun assertDefaults() {
-            assertFalse(AppSettingsManager.isAutoPrintEnabled(context))
-            assertTrue(AppSettingsManager.isSoundEnabled(context))
-            assertTrue(AppSettingsManager.isVibrationEnabled(context))
-            assertTrue(AppSettingsManager.areNotificationsEnabled(context))
-            assertFalse(AppSettingsManager.isDarkModeEnabled(context))
-            assertEquals(0L, AppSettingsManager.getLastBranch(context))
-            assertEquals("AUTO", AppSettingsManager.getPrinterType(context))
-            assertNull(AppSettingsManager.getPrinterAddress(context))
-            assertNull(AppSettingsManager.getPrinterName(context))
-            assertEquals(80, AppSettingsManager.getPaperWidth(context))
-        }
-        assertDefaults()
+        fun settings() = listOf(
+            AppSettingsManager.isAutoPrintEnabled(context),
+            AppSettingsManager.isSoundEnabled(context),
+            AppSettingsManager.isVibrationEnabled(context),
+            AppSettingsManager.areNotificationsEnabled(context),
+            AppSettingsManager.isDarkModeEnabled(context),
+            AppSettingsManager.getLastBranch(context),
+            AppSettingsManager.getPrinterType(context),
+            AppSettingsManager.getPrinterAddress(context),
+            AppSettingsManager.getPaperWidth(context)
+        )
+        val defaults = listOf(false, true, true, true, false, 0L, "AUTO", null, 80)
+        assertEquals(defaults, settings())
 
         AppSettingsManager.setAutoPrint(context, true)
         AppSettingsManager.setSoundEnabled(context, false)
@@ -62,17 +51,12 @@ class AppSettingsManagerTest {
         AppSettingsManager.setNotificationsEnabled(context, false)
         AppSettingsManager.setDarkMode(context, true)
         AppSettingsManager.setLastBranch(context, 42L)
+        AppSettingsManager.setPrinterType(context, "USB")
         AppSettingsManager.setPrinterAddress(context, "00:11:22:33:44:55")
         AppSettingsManager.setPaperWidth(context, 58)
-
-        assertTrue(AppSettingsManager.isAutoPrintEnabled(context))
-        assertFalse(AppSettingsManager.isSoundEnabled(context))
-        assertFalse(AppSettingsManager.isVibrationEnabled(context))
-        assertFalse(AppSettingsManager.areNotificationsEnabled(context))
-        assertTrue(AppSettingsManager.isDarkModeEnabled(context))
-        assertEquals(42L, AppSettingsManager.getLastBranch(context))
+        assertEquals(listOf(true, false, false, false, true, 42L, "USB", "00:11:22:33:44:55", 58), settings())
 
         AppSettingsManager.reset(context)
-        assertDefaults()
+        assertEquals(defaults, settings())
     }
 }

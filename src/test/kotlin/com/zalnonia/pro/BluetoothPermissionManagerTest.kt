@@ -1,6 +1,8 @@
 package com.zalnonia.pro
 
-import android.Manifest
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothAdapter
 import android.os.Build
 import org.junit.Assert.assertArrayEquals
@@ -22,17 +24,17 @@ class BluetoothPermissionManagerTest {
 
     @Test
     fun permissionsFollowTheSdkLevelAndDiscovery() {
-        assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), BluetoothPermissionManager.requiredPermissions())
+        assertArrayEquals(arrayOf(BLUETOOTH_CONNECT), BluetoothPermissionManager.requiredPermissions())
         assertArrayEquals(
-            arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN),
+            arrayOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN),
             BluetoothPermissionManager.requiredPermissions(needsDiscovery = true)
         )
 
         assertFalse(BluetoothPermissionManager.hasPermissions(context))
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(context).grantPermissions(BLUETOOTH_CONNECT)
         assertTrue(BluetoothPermissionManager.hasPermissions(context))
         assertFalse(BluetoothPermissionManager.hasPermissions(context, needsDiscovery = true))
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(context).grantPermissions(BLUETOOTH_SCAN)
         assertTrue(BluetoothPermissionManager.hasPermissions(context, needsDiscovery = true))
 
         val sdk = Build.VERSION.SDK_INT
@@ -40,7 +42,7 @@ class BluetoothPermissionManagerTest {
         try {
             assertArrayEquals(arrayOf<String>(), BluetoothPermissionManager.requiredPermissions())
             assertArrayEquals(
-                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                arrayOf(ACCESS_FINE_LOCATION),
                 BluetoothPermissionManager.requiredPermissions(needsDiscovery = true)
             )
         } finally {
@@ -57,7 +59,7 @@ class BluetoothPermissionManagerTest {
         assertFalse(BluetoothPermissionManager.isEnabled(context))
         assertFalse(BluetoothPermissionManager.canConnect(context))
 
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(context).grantPermissions(BLUETOOTH_CONNECT)
         adapter.setEnabled(false)
         assertEquals("Bluetooth está desactivado", BluetoothPermissionManager.getStatus(context))
         assertFalse(BluetoothPermissionManager.canConnect(context))
@@ -67,7 +69,7 @@ class BluetoothPermissionManagerTest {
         assertTrue(BluetoothPermissionManager.isEnabled(context))
         assertTrue(BluetoothPermissionManager.canConnect(context))
         assertFalse(BluetoothPermissionManager.canDiscover(context))
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(context).grantPermissions(BLUETOOTH_SCAN)
         assertTrue(BluetoothPermissionManager.canDiscover(context))
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)

@@ -11,8 +11,8 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,15 +35,6 @@ class BluetoothPrinterManagerTest {
     private fun printerSocket(): BluetoothSocket =
         adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
 
-    private inline fun <reified T : Throwable> assertThrows(block: () -> Unit) {
-        try {
-            block()
-            fail("expected ${T::class.simpleName}")
-        } catch (e: Throwable) {
-            if (e !is T) throw e
-        }
-    }
-
     @After
     fun disconnect() = runBlocking {
         BluetoothPrinterManager.disconnect()
@@ -51,7 +42,7 @@ class BluetoothPrinterManagerTest {
 
     @Test
     fun pairedPrintersAreSortedByName() {
-        assertThrows<SecurityException> { BluetoothPrinterManager.getPairedPrinters(context) }
+        assertThrows(SecurityException::class.java) { BluetoothPrinterManager.getPairedPrinters(context) }
         grantAndEnable()
         val devices = listOf("Zebra ZQ", "Alpha 58", null).mapIndexed { i, name ->
             adapter.getRemoteDevice("00:00:00:00:00:0$i").also { shadowOf(it).setName(name) }
@@ -61,7 +52,7 @@ class BluetoothPrinterManagerTest {
         assertEquals(listOf(null, "Alpha 58", "Zebra ZQ"), BluetoothPrinterManager.getPairedPrinters(context).map { it.name })
 
         shadowOf(adapter).setEnabled(false)
-        assertThrows<IOException> { BluetoothPrinterManager.getPairedPrinters(context) }
+        assertThrows(IOException::class.java) { BluetoothPrinterManager.getPairedPrinters(context) }
     }
 
     @Test
@@ -85,14 +76,14 @@ class BluetoothPrinterManagerTest {
         grantAndEnable()
         printerSocket().close() // a closed socket fails to connect
 
-        assertThrows<IOException> { runBlocking { BluetoothPrinterManager.connectByMac(context, mac) } }
+        assertThrows(IOException::class.java) { runBlocking { BluetoothPrinterManager.connectByMac(context, mac) } }
         assertFalse(BluetoothPrinterManager.isConnected())
         assertNull(BluetoothPrinterManager.getConnectedDeviceAddress())
     }
 
     @Test
     fun printSendsTheExactBytes() = runBlocking {
-        assertThrows<IOException> { runBlocking { BluetoothPrinterManager.printText("nada") } }
+        assertThrows(IOException::class.java) { runBlocking { BluetoothPrinterManager.printText("nada") } }
         grantAndEnable()
         val sink = shadowOf(printerSocket()).outputStreamSink
         BluetoothPrinterManager.connectByMac(context, mac)

@@ -3,6 +3,14 @@ package com.zalnonia.pro
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
+import android.net.NetworkCapabilities.TRANSPORT_ETHERNET
+import android.net.NetworkCapabilities.TRANSPORT_VPN
+import android.net.NetworkCapabilities.TRANSPORT_WIFI
+import com.zalnonia.pro.NetworkManager.ConnectionType
+import com.zalnonia.pro.NetworkManager.NetworkInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,53 +46,55 @@ class NetworkManagerTest {
 
     @Test
     fun networkInfoFollowsTransportAndValidation() {
-        val validated = intArrayOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        activeNetwork(NetworkCapabilities.TRANSPORT_WIFI, *validated)
+        val validated = intArrayOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
+        activeNetwork(TRANSPORT_WIFI, *validated)
         assertEquals(
-            NetworkManager.NetworkInfo(true, true, NetworkManager.ConnectionType.WIFI, "Conectado a Internet"),
+            NetworkInfo(true, true, ConnectionType.WIFI, "Conectado a Internet"),
             NetworkManager.getNetworkInfo(context)
         )
         assertTrue(NetworkManager.isConnected(context))
 
-        activeNetwork(NetworkCapabilities.TRANSPORT_CELLULAR, *validated)
-        assertEquals(NetworkManager.ConnectionType.MOBILE, NetworkManager.getConnectionType(context))
-        activeNetwork(NetworkCapabilities.TRANSPORT_ETHERNET, *validated)
-        assertEquals(NetworkManager.ConnectionType.ETHERNET, NetworkManager.getConnectionType(context))
-        activeNetwork(NetworkCapabilities.TRANSPORT_VPN, *validated)
-        assertEquals(NetworkManager.ConnectionType.OTHER, NetworkManager.getConnectionType(context))
+        mapOf(
+            TRANSPORT_CELLULAR to ConnectionType.MOBILE,
+            TRANSPORT_ETHERNET to ConnectionType.ETHERNET,
+            TRANSPORT_VPN to ConnectionType.OTHER
+        ).forEach { (transport, type) ->
+            activeNetwork(transport, *validated)
+            assertEquals(type, NetworkManager.getConnectionType(context))
+        }
 
-        activeNetwork(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        activeNetwork(TRANSPORT_WIFI, NET_CAPABILITY_INTERNET)
         assertEquals(
-            NetworkManager.NetworkInfo(true, false, NetworkManager.ConnectionType.WIFI, "Red conectada, Internet no verificado"),
+            NetworkInfo(true, false, ConnectionType.WIFI, "Red conectada, Internet no verificado"),
             NetworkManager.getNetworkInfo(context)
         )
         assertFalse(NetworkManager.isConnected(context))
 
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
         val unavailable = NetworkManager.getNetworkInfo(context)
-        assertEquals(NetworkManager.ConnectionType.NONE, unavailable.connectionType)
+        assertEquals(ConnectionType.NONE, unavailable.connectionType)
         assertEquals("Red no disponible", unavailable.message)
 
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals(
-            NetworkManager.NetworkInfo(false, false, NetworkManager.ConnectionType.NONE, "Sin conexión a Internet"),
+            NetworkInfo(false, false, ConnectionType.NONE, "Sin conexión a Internet"),
             NetworkManager.getNetworkInfo(context)
         )
     }
 
     @Test
     fun monitoringReportsChangesThroughTheLatestCallbackUntilStopped() {
-        val first = mutableListOf<NetworkManager.NetworkInfo>()
-        val second = mutableListOf<NetworkManager.NetworkInfo>()
+        val first = mutableListOf<NetworkInfo>()
+        val second = mutableListOf<NetworkInfo>()
         NetworkManager.startMonitoring(context) { first += it }
         NetworkManager.startMonitoring(context) { second += it }
         val callback = shadowOf(connectivity).networkCallbacks.single()
 
-        val caps = activeNetwork(NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        val caps = activeNetwork(TRANSPORT_CELLULAR, NET_CAPABILITY_INTERNET)
         callback.onCapabilitiesChanged(connectivity.activeNetwork!!, caps)
 
         assertTrue(first.isEmpty())
-        assertEquals(listOf(NetworkManager.ConnectionType.MOBILE), second.map { it.connectionType })
+        assertEquals(listOf(ConnectionType.MOBILE), second.map { it.connectionType })
 
         NetworkManager.stopMonitoring(context)
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
